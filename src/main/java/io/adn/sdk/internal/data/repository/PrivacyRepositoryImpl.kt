@@ -58,11 +58,11 @@ internal class PrivacyRepositoryImpl(
     }
 
     /**
-     * Only a '1' at index 3 means false-to-true consent; any other character there gives false,
-     * while a null string or one shorter than four characters gives true.
+     * Purpose N sits at index N-1, so purpose one is the first character: only a '1' there means
+     * consent, any other character gives false, while a null or empty string gives true.
      */
     private fun parseEUPurposeConsent(tcf: String?): Boolean =
-        tcf?.getOrNull(index = 3)?.let { it == '1' } ?: true
+        tcf?.getOrNull(index = 0)?.let { it == '1' } ?: true
 
     private fun parseUSDoNotSell(gpp: String?): Boolean =
         // Always reports no opt-out

@@ -106,8 +106,8 @@ fun mapToFullscreenVideoSceneUiState(scene: FullscreenAdScene.Video): Fullscreen
 
 
 /**
- * localIcon is always null here, so icon() falls back to remoteIcon. The store field is filled
- * from the app's description.
+ * localIcon is null here, so icon() falls back to remoteIcon until the scene model sets the
+ * fetched icon file. The store field is filled from the app's description.
  */
 fun mapToPromotedAppUiState(promotedApp: AdPromotedApp): PromotedAppUiState =
     PromotedAppUiState(

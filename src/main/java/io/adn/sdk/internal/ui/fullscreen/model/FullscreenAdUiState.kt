@@ -13,3 +13,14 @@ fun DisplayMode.toOverlayMode(): OverlayMode =
         DisplayMode.BlurOverlay -> OverlayMode.Blurred
         DisplayMode.Overlay -> OverlayMode.Transparent
     }
+
+/**
+ * overlaySceneIndex is the scene shown above currentSceneIndex, in overlayMode.
+ */
+internal data class FullscreenAdUiState(
+    val currentSceneIndex: Int = 0,
+    val overlaySceneIndex: Int? = null,
+    val overlayMode: OverlayMode = OverlayMode.None,
+)
+
+enum class OverlayMode { None, Blurred, Transparent }

@@ -116,7 +116,7 @@ internal class FullscreenHtmlSceneViewModel(
     override fun updatePromotedAppState(file: File) {
         // Does nothing when there is no promoted app state.
         sceneUiState.update { uiState ->
-            uiState.copy(promotedAppUiState = uiState.promotedAppUiState?.copy(file = file))
+            uiState.copy(promotedAppUi = uiState.promotedAppUi?.copy(localIcon = file))
         }
     }
 

@@ -74,7 +74,7 @@ internal class FullscreenVideoSceneViewModel(
     override fun updatePromotedAppState(file: File) {
         // Does nothing when there is no promoted app state.
         sceneUiState.update { uiState ->
-            uiState.copy(promotedAppUiState = uiState.promotedAppUiState?.copy(file = file))
+            uiState.copy(promotedAppUi = uiState.promotedAppUi?.copy(localIcon = file))
         }
     }
 }

@@ -1,0 +1,5 @@
+package io.adn.sdk.internal.common.model
+
+internal interface Destroyable {
+    fun destroy()
+}
