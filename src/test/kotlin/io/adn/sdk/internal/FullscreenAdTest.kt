@@ -81,7 +81,7 @@ class FullscreenAdTest {
     }
 
     @Test
-    fun clickTracksOpensTheLinkAndNotifiesLaterScenes() {
+    fun clickTracksOpensTheLinkAndNotifiesLaterScenesAndThePrivacyLinkOpens() {
         val link = AdLink("https://advertiser.example/app", listOf(server.url("/track/click")))
         val (viewModel, _) = show(htmlScene(0, false, markup = "<p>a</p>", link = link), htmlScene(1, true, markup = "<p>b</p>"))
         val (first, second) = viewModel.sceneViewModels
@@ -91,6 +91,9 @@ class FullscreenAdTest {
         waitUntil { FullscreenAdEvent.ClickThrough in events && "/track/click" in server.requests }
         assertEquals("https://advertiser.example/app", shadowOf(app).nextStartedActivity.dataString)
         assertEquals(1f, (second as FullscreenHtmlSceneViewModel).uiState.value.closeConfig.opacity)
+
+        viewModel.onPrivacyPolicyClicked()
+        assertEquals("https://www.publisher-sdk.example/privacy", shadowOf(app).nextStartedActivity.dataString)
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SceneViewModelTest {
@@ -79,7 +80,7 @@ class SceneViewModelTest {
         assertTrue(served.asset is SceneAsset.Html.FileBased && inline.asset is SceneAsset.Html.ContentBased)
         assertFalse(served.loadingCardVisible || inline.loadingCardVisible)
         assertEquals(3L, (served.promotedAppUi!!.icon() as File).length())
-        assertTrue(served.asset!!.controller.webView != null)
+        assertEquals("<p>served</p>", shadowOf(served.asset!!.controller.webView).lastLoadDataWithBaseURL.data)
         models[0].destroy()
         assertNull(served.asset!!.controller.webView)
     }
