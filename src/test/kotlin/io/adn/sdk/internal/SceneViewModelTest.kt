@@ -86,11 +86,14 @@ class SceneViewModelTest {
     }
 
     @Test
-    fun failingFetchReportsADownloadErrorAndAnOpaqueCloseWithNoDelay() {
-        val model = loadedSceneModels(htmlScene(0, true, url = server.url("/missing.html"))).single()
+    fun failingFetchReportsADownloadErrorAnOpaqueCloseWithNoDelayAndHidesTheLoadingCard() {
+        val config = SceneConfig(loadingCardEnabled = true)
+        val model = loadedSceneModels(htmlScene(0, true, url = server.url("/missing.html"), config = config)).single()
+        val state = (model as FullscreenHtmlSceneViewModel).uiState.value
 
         assertEquals(listOf(AdError.AssetDownloadError), errors)
-        assertEquals(CloseConfig(opacity = 1f, delaySeconds = 0), (model as FullscreenHtmlSceneViewModel).uiState.value.closeConfig)
+        assertEquals(CloseConfig(opacity = 1f, delaySeconds = 0), state.closeConfig)
+        assertFalse(state.loadingCardVisible)
     }
 
     @Test

@@ -37,6 +37,7 @@ internal class FullscreenHtmlSceneViewModel(
             }.onFailure {
                 Logger.e("FullscreenHtmlSceneViewModel", it)
                 onError(AdException(AdError.AssetDownloadError))
+                updateLoadingCardVisibility(visible = false)
             }
     }
 
