@@ -67,7 +67,7 @@ internal class FullscreenHtmlSceneViewModel(
         // prepareForDisplay.
         result.exceptionOrNull()?.let {
             onError(AdException(AdError.AssetPreloadError))
-        } ?: kotlin.run {
+        } ?: run {
             onLoadSceneSuccess(asset)
             controller.prepareForDisplay()
         }
@@ -82,7 +82,7 @@ internal class FullscreenHtmlSceneViewModel(
         if (!visible) {
             // Hiding always waits 600 ms after loading ends, so the card stays visible at least
             // that long.
-            delay(MinimumLoadingDurationDemoMs)
+            delay(MinimumLoadingDurationMs)
         }
         sceneUiState.update { it.copy(loadingCardVisible = visible) }
     }
@@ -129,6 +129,6 @@ internal class FullscreenHtmlSceneViewModel(
     }
 
     companion object {
-        private const val MinimumLoadingDurationDemoMs = 600L
+        private const val MinimumLoadingDurationMs = 600L
     }
 }
