@@ -48,13 +48,12 @@ internal class PrivacyRepositoryImpl(
         val tcfPurposeConsents = privacyDataSource.getTcfPurposeConsents()
         val gppString = privacyDataSource.getGppString()
 
-        val privacyInfo = PrivacyInfo(
+        return PrivacyInfo(
             tcfString = tcfPurposeConsents,
             gppString = gppString,
             consentGivenForPurposeOne = parseEUPurposeConsent(tcfPurposeConsents),
             isUserOptOutFromSell = parseUSDoNotSell(gppString),
         )
-        return privacyInfo
     }
 
     /**
